@@ -60,6 +60,7 @@ import com.orhanobut.logger.Logger
 import java.net.URI
 import java.nio.charset.Charset
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.TypeCastException
@@ -376,6 +377,8 @@ class MainActivity : AppCompatActivity() {
     var qrcodeCallback = "qrcodeCallback"
 
     private var smsTicket = AtomicLong(0)
+    // 每条短信分段各用一个请求码，回执才带上各自的extras
+    private var smsRequestCode = AtomicInteger(0)
     /**
      * 负责H5交互
      */
@@ -415,7 +418,7 @@ class MainActivity : AppCompatActivity() {
                     intent.putExtra("size", size)
                     intent.putExtra("msg", msg)
                     intent.putExtra("phoneNo", phoneNo)
-                    smsManager?.sendTextMessage(phoneNo, null, msg, PendingIntent.getBroadcast(this@MainActivity, 0, intent, 0), null)
+                    smsManager?.sendTextMessage(phoneNo, null, msg, PendingIntent.getBroadcast(this@MainActivity, smsRequestCode.incrementAndGet(), intent, 0), null)
                 }
             }catch (e:Exception){
                 ex = e
@@ -595,8 +598,9 @@ class MainActivity : AppCompatActivity() {
         //需要下边这个if的原因是假如在第一次请求权限的时候我们拒绝了 第二次申请就不再弹出申请框
         //此时需要我们自己写一个diaLog来提示用户 我们需要这个权限请到设置里边修改
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // 只处理启动时的权限请求，请求码即首个缺少权限的下标
+        if (Build.VERSION.SDK_INT >= 23 && requestCode < grantResults.size) {
+            if (grantResults[requestCode] != PackageManager.PERMISSION_GRANTED) {
                 if (!shouldShowRequestPermissionRationale(permissions[requestCode])) {
                     permissionUtils.showDialogTipUserGoToAppSetting(requestCode)
                 } else {

@@ -55,6 +55,7 @@ class SelectPicActivity : Activity(), View.OnClickListener {
         btn_cancel!!.setOnClickListener(this)
         btn_pick_photo!!.setOnClickListener(this)
         btn_take_photo!!.setOnClickListener(this)
+        btn_take_video!!.setOnClickListener(this)
     }
 
     /**

@@ -25,6 +25,8 @@ public class BaseWebViewClient extends WebViewClient {
         Logger.e("shouldOverrideUrlLoading "+url);
         if(url.contains("tel:")){
             Intent intent=new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+            // context是Application，启动Activity需要新任务
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }else{
             view.loadUrl(url);

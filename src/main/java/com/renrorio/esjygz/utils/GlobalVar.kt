@@ -4,7 +4,7 @@ object GlobalVar {
 
     @JvmField val DOWNLOAD_SAME_HOST = false
 
-    val WAIT_TIME = 3000
+    val WAIT_TIME = 3000L
 
     val DEBUG = true
 

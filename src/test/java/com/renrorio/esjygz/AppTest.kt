@@ -1,0 +1,66 @@
+package com.renrorio.esjygz
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import com.orhanobut.logger.Logger
+import com.renrorio.esjygz.activity.MainActivity
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Starts the app as the launcher does and plays the web page: it calls the `android` object and
+ * reads the `javascript:` URLs that the app loads back.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    lateinit var controller: ActivityController<out MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val webView: WebView get() = activity.findViewById(R.id.wv_webview)
+    val page get() = shadowOf(webView).getJavascriptInterface("android") as MainActivity.JsObj
+    val lastUrl: String? get() = shadowOf(webView).lastLoadedUrl
+    val toast: String? get() = ShadowToast.getTextOfLatestToast()
+    val dialog: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun launch(): MainActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcherActivity = Class.forName(intent.component!!.className) as Class<out MainActivity>
+        controller = Robolectric.buildActivity(launcherActivity, intent).setup()
+        return activity
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun click(dialog: AlertDialog?, which: Int) {
+        dialog!!.getButton(which).performClick()
+        idle()
+    }
+
+    fun message(dialog: AlertDialog?): String = shadowOf(dialog).message.toString()
+
+    /** The activity that [from] started for a result, answered as the user leaves it. */
+    fun answer(from: Activity, resultCode: Int, data: Intent?): ShadowActivity.IntentForResult {
+        val started = shadowOf(from).nextStartedActivityForResult
+        shadowOf(from).receiveResult(started.intent, resultCode, data)
+        idle()
+        return started
+    }
+
+    @After
+    fun clearLogger() = Logger.clearLogAdapters()
+}
