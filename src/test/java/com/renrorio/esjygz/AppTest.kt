@@ -3,12 +3,19 @@ package com.renrorio.esjygz
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.webkit.WebView
 import com.orhanobut.logger.Logger
 import com.renrorio.esjygz.activity.MainActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -61,6 +68,27 @@ abstract class AppTest {
         return started
     }
 
+    /** Each test is a new process: FileProvider keeps its roots in a static cache. */
+    @Before
+    fun freshFileProvider() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     @After
     fun clearLogger() = Logger.clearLogAdapters()
+}
+
+/** Plays a system content provider (downloads, media): the file behind each uri is its `_data`. */
+class FilesProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf("_data")).apply { files[uri]?.let { addRow(arrayOf(it)) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+
+    companion object {
+        val files = mutableMapOf<Uri, String>()
+    }
 }
