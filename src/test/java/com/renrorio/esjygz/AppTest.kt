@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app as the launcher does and plays the web page: it calls the `android` object and
- * reads the `javascript:` URLs that the app loads back.
+ * reads the `javascript:` URLs that the app loads back. FilesProvider below is a test stand-in for
+ * the system's content providers.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
