@@ -24,7 +24,6 @@ object FileUtils {
      */
     fun createFile(context: Context, fileName: String): Uri? {
         val file = File(context.getExternalFilesDir(null), fileName)
-        if (!file.parentFile.exists() && !file.parentFile.mkdirs()) return null
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(context, context.getString(R.string.provider_name), file)
         } else {
@@ -50,7 +49,7 @@ object FileUtils {
      * 选取的文件uri对应的路径：文件uri、文档uri或带_data列的内容uri
      */
     fun getImageAbsolutePath(context: Context, uri: Uri): String? {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
+        if (DocumentsContract.isDocumentUri(context, uri)) {
             val id = DocumentsContract.getDocumentId(uri)
             val split = id.split(":")
             return when (uri.authority) {
