@@ -18,7 +18,6 @@ import com.renrorio.esjygz.activity.MainActivity
 import com.renrorio.esjygz.utils.GlobalVar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
