@@ -14,7 +14,9 @@ import android.support.v4.content.FileProvider
 import android.webkit.WebView
 import com.orhanobut.logger.Logger
 import com.renrorio.esjygz.activity.MainActivity
+import org.json.JSONTokener
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +59,13 @@ abstract class AppTest {
     fun click(dialog: AlertDialog?, which: Int) {
         dialog!!.getButton(which).performClick()
         idle()
+    }
+
+    /** The text that the last `javascript:` URL hands to the page's [function], read as a JS string. */
+    fun argumentOf(function: String): String {
+        val call = lastUrl!!
+        assertTrue(call, call.startsWith("javascript:$function(") && call.endsWith(")"))
+        return JSONTokener(call.removePrefix("javascript:$function(").removeSuffix(")")).nextValue() as String
     }
 
     fun message(dialog: AlertDialog?): String = shadowOf(dialog).message.toString()

@@ -83,7 +83,10 @@ class DownloadTest : AppTest() {
     fun newerVersionAsksAndUpdateQueuesTheApk() {
         launch()
         assertEquals("1", page.curVer())
-        page.newVer(apk, 2, "2.0", false)
+        // The page's calls come on the WebView's bridge thread.
+        val bridge = page
+        Thread { bridge.newVer(apk, 2, "2.0", false) }.apply { start(); join() }
+        idle()
         assertEquals("发现新版本，立即更新？", message(dialog))
         click(dialog, AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(apk, "application/vnd.android.package-archive", File(downloadDir, "ESJYGZ_2.0").path), queued(0))

@@ -21,9 +21,7 @@ class LocationTest : AppTest() {
         repeat(200) {
             fix?.let { gps.simulateLocation(it.apply { time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            lastUrl?.takeIf { it.startsWith("javascript:poiresult('") }?.let {
-                return JSONObject(it.removePrefix("javascript:poiresult('").removeSuffix("')"))
-            }
+            if (lastUrl?.startsWith("javascript:poiresult(") == true) return JSONObject(argumentOf("poiresult"))
             Thread.sleep(50)
         }
         throw AssertionError("poiresult was not called")

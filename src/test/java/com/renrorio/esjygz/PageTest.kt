@@ -53,13 +53,13 @@ class PageTest : AppTest() {
     @Test
     fun phoneDataIsKeptAndHandedToTheCallback() {
         launch()
-        page.saveData2Phone("user", "it's me")
-        assertEquals("it's me", app.getSharedPreferences(GlobalVar.APP_NAME, Context.MODE_PRIVATE).getString("user", null))
-        assertEquals("it's me", page.getPhoneData("user", "onData"))
-        assertEquals("javascript:onData('it\\'s me')", lastUrl)
+        page.saveData2Phone("user", "it's C:\\me")
+        assertEquals("it's C:\\me", app.getSharedPreferences(GlobalVar.APP_NAME, Context.MODE_PRIVATE).getString("user", null))
+        assertEquals("it's C:\\me", page.getPhoneData("user", "onData"))
+        assertEquals("it's C:\\me", argumentOf("onData"))
         page.clearPhoneData()
         assertEquals("", page.getPhoneData("user", ""))
-        assertEquals("javascript:onData('it\\'s me')", lastUrl)
+        assertEquals("it's C:\\me", argumentOf("onData"))
     }
 
     @Test
@@ -143,7 +143,7 @@ class PageTest : AppTest() {
     }
 
     @Test
-    fun clientCertificateRequestIsCancelledAndSslErrorsProceed() {
+    fun clientCertificateRequestAndSslErrorsAreCancelled() {
         launch()
         val answers = mutableListOf<String>()
         client.onReceivedClientCertRequest(webView, object : ClientCertRequest() {
@@ -159,6 +159,6 @@ class PageTest : AppTest() {
             override fun proceed() { answers += "proceed" }
             override fun cancel() { answers += "cancel" }
         }, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, GlobalVar.HOME_PAGE))
-        assertEquals(listOf("cancel", "proceed"), answers)
+        assertEquals(listOf("cancel", "cancel"), answers)
     }
 }

@@ -18,12 +18,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.OutputStream
 
 class PhotoTest : AppTest() {
     private lateinit var chooser: Intent
+    private lateinit var pickerController: ActivityController<SelectPicActivity>
 
     /** The page calls takePhoto(); the user presses [button] in the picker that opens. */
     private fun choose(button: Int): SelectPicActivity {
@@ -35,7 +37,8 @@ class PhotoTest : AppTest() {
         assertEquals(MainActivity.REQUEST_CODES_TAKE_PHOTO, started.requestCode)
         chooser = started.intent
         // The picker gets its own copy of the intent, as across processes on a device.
-        val picker = Robolectric.buildActivity(SelectPicActivity::class.java, Intent(chooser)).setup().get()
+        pickerController = Robolectric.buildActivity(SelectPicActivity::class.java, Intent(chooser)).setup()
+        val picker = pickerController.get()
         picker.findViewById<View>(button).performClick()
         return picker
     }
@@ -76,6 +79,13 @@ class PhotoTest : AppTest() {
     }
 
     @Test
+    fun photoIsKeptWhenThePickerIsRecreatedWhileTheCameraRuns() {
+        choose(R.id.btn_take_photo)
+        captured(pickerController.recreate().get(), MediaStore.ACTION_IMAGE_CAPTURE, ::redPicture)
+        assertEquals(40, pagePicture().width)
+    }
+
+    @Test
     fun videoReachesThePage() {
         captured(choose(R.id.btn_take_video), MediaStore.ACTION_VIDEO_CAPTURE) { it.write("mp4 bytes".toByteArray()) }
         val base64 = Base64.encodeToString("mp4 bytes".toByteArray(), Base64.NO_WRAP)
@@ -87,6 +97,7 @@ class PhotoTest : AppTest() {
         val picker = choose(R.id.btn_pick_photo)
         val gallery = shadowOf(picker).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        assertEquals(listOf("image/*"), gallery.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.toList())
         val file = File(app.filesDir, "picked.jpg").apply { outputStream().use(::redPicture) }
         val picked = Uri.parse("content://media/external/images/media/7")
         Robolectric.setupContentProvider(FilesProvider::class.java, "media")

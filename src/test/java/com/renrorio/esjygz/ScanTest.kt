@@ -27,8 +27,8 @@ class ScanTest : AppTest() {
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ScanQRCodeActivity::class.java.name, scan.intent.component!!.className)
         assertEquals(MainActivity.REQUEST_CODES_SCAN_QRCODE, scan.requestCode)
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, scanned("it's"))
-        assertEquals("javascript:onScan('it\\'s')", lastUrl)
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, scanned("it's\na\\b"))
+        assertEquals("it's\na\\b", argumentOf("onScan"))
     }
 
     @Test
@@ -39,7 +39,7 @@ class ScanTest : AppTest() {
         assertEquals(GlobalVar.HOME_PAGE, lastUrl)
         page.scanQrcode("")
         answer(activity, Activity.RESULT_OK, scanned("A1"))
-        assertEquals("javascript:qrcodeCallback('A1')", lastUrl)
+        assertEquals("A1", argumentOf("qrcodeCallback"))
     }
 
     @Test

@@ -56,7 +56,7 @@ class SmsTest : AppTest() {
         val intent = shadowOf(PhoneSmsService.sent[part].sentIntent).savedIntent
         app.sendOrderedBroadcast(intent, null, null, null, resultCode, null, null)
         idle()
-        return JSONObject(lastUrl!!.removePrefix("javascript:sendSmsCallback('").removeSuffix("')"))
+        return JSONObject(argumentOf("sendSmsCallback"))
     }
 
     @Test
@@ -69,14 +69,14 @@ class SmsTest : AppTest() {
         assertEquals(2, first.getInt("size"))
         assertEquals(listOf("10086", "10086"), PhoneSmsService.sent.map { it.destinationAddress })
         assertEquals(text, PhoneSmsService.sent.joinToString("") { it.text })
-        val second = JSONObject(page.sendSms("10010", "hi"))
+        val second = JSONObject(page.sendSms("10010", "hi\\n"))
         assertEquals(first.getLong("ticket") + 1, second.getLong("ticket"))
 
         val ok = sentResult(2, Activity.RESULT_OK)
-        assertEquals("号码10010：,短消息\"hi\"发送成功", toast)
+        assertEquals("号码10010：,短消息\"hi\\n\"发送成功", toast)
         assertTrue(ok.getBoolean("success"))
         assertEquals(second.getLong("ticket"), ok.getLong("ticket"))
-        assertEquals(listOf(0, 1, "hi", "10010"), listOf(ok["index"], ok["size"], ok["msg"], ok["phoneNo"]))
+        assertEquals(listOf(0, 1, "hi\\n", "10010"), listOf(ok["index"], ok["size"], ok["msg"], ok["phoneNo"]))
 
         val failed = sentResult(1, SmsManager.RESULT_ERROR_GENERIC_FAILURE)
         assertTrue(message(dialog).endsWith("发送失败"))

@@ -76,6 +76,8 @@ class MainActivity : AppCompatActivity() {
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
     private var smsManager: SmsManager? = null
+    private val downloadReceiver = DownloadReceiver()
+    private lateinit var sendSmsResult: BroadcastReceiver
 
     private lateinit var shared: SharedUtils
     private lateinit var permissionUtils: PermissionUtils
@@ -110,11 +112,11 @@ class MainActivity : AppCompatActivity() {
         val intentFilter = IntentFilter("com.renrorio.esjygz.receiver")
         // 添加其他的action
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        applicationContext.registerReceiver(DownloadReceiver(), intentFilter)
+        applicationContext.registerReceiver(downloadReceiver, intentFilter)
 
         //短信监听 设置短信发送成功、收到回执服务
         smsManager = SmsManager.getDefault()
-        val sendSmsResult = object : BroadcastReceiver(){
+        sendSmsResult = object : BroadcastReceiver(){
             override fun onReceive(context: Context?, intent: Intent?) {
                 Logger.e("SendMsgResult:" + resultCode)
                 if (resultCode == Activity.RESULT_OK) {
@@ -133,8 +135,8 @@ class MainActivity : AppCompatActivity() {
                         result.put("msg", data.getString("msg"))
                         result.put("phoneNo", data.getString("phoneNo"))
                     }
-                    var rt = result.toString(0).replace("'", "\\'")
-                    findViewById<WebView>(R.id.wv_webview).loadUrl("javascript:sendSmsCallback('" + rt +"')")
+                    var rt = JSONObject.quote(result.toString(0))
+                    findViewById<WebView>(R.id.wv_webview).loadUrl("javascript:sendSmsCallback(" + rt +")")
                 }
                 else {
                     var msg = intent?.extras?.getString("msg")
@@ -152,8 +154,8 @@ class MainActivity : AppCompatActivity() {
                         result.put("msg", data.getString("msg"))
                         result.put("phoneNo", data.getString("phoneNo"))
                     }
-                    var rt = result.toString(0).replace("'", "\\'")
-                    findViewById<WebView>(R.id.wv_webview).loadUrl( "javascript:sendSmsCallback('" + rt +"')")
+                    var rt = JSONObject.quote(result.toString(0))
+                    findViewById<WebView>(R.id.wv_webview).loadUrl( "javascript:sendSmsCallback(" + rt +")")
                 }
             }
         }
@@ -166,6 +168,8 @@ class MainActivity : AppCompatActivity() {
      * 释放资源
      */
     override fun onDestroy() {
+        applicationContext.unregisterReceiver(downloadReceiver)
+        unregisterReceiver(sendSmsResult)
         CookieSyncManager.createInstance(applicationContext)
         CookieManager.getInstance().removeAllCookie()
         CookieSyncManager.getInstance().sync()
@@ -209,7 +213,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == MainActivity.REQUEST_CODES_SCAN_QRCODE){
             val result = IntentIntegrator.parseActivityResult(resultCode, data)
             var callbackJsdata:String? = null
-            if (result.contents == null || result.rawBytes==null) {
+            if (result.contents == null && result.rawBytes==null) {
                 return
             } else {
                 // 通过result.getContents()获取string 类型的数据
@@ -306,8 +310,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun getInvokeJsCmd(funcName: String, msg: String?): String {
         var msg = msg
-        msg = msg?.replace("'", "\\'")
-        return "javascript:$funcName('$msg')"
+        msg = JSONObject.quote(msg)
+        return "javascript:$funcName($msg)"
     }
 
     internal var backCount = 0
@@ -451,7 +455,7 @@ class MainActivity : AppCompatActivity() {
             Logger.e("lastVersion: " + versonCode + "-" + versionName + "-" + url)
             if (!isVersionCheck) {
                 isVersionCheck = true
-                checkVersion(url, versonCode, versionName, isCompellent=isCompellent)
+                runOnUiThread { checkVersion(url, versonCode, versionName, isCompellent=isCompellent) }
             }
         }
 
@@ -473,7 +477,7 @@ class MainActivity : AppCompatActivity() {
             val data = shared.getSP(userKey)
             if ("" != callBack) {
                 runOnUiThread {
-                    findViewById<WebView>(R.id.wv_webview).loadUrl("javascript:"+ callBack +"('" + data.replace("'", "\\'") + "')")
+                    findViewById<WebView>(R.id.wv_webview).loadUrl("javascript:"+ callBack +"(" + JSONObject.quote(data) + ")")
                 }
             }
             return data
@@ -510,7 +514,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun returnpoi(name:String){
-            findViewById<WebView>(R.id.wv_webview).loadUrl("javascript:poiresult('" + name.replace("'","\\'") +  "')")
+            findViewById<WebView>(R.id.wv_webview).loadUrl("javascript:poiresult(" + JSONObject.quote(name) +  ")")
         }
 
     }
@@ -721,7 +725,7 @@ class MainActivity : AppCompatActivity() {
         val REQUEST_CODES_SCAN_QRCODE = 2
 
         val REQUEST_SELECT_FILE = 100
-        private val FILECHOOSER_RESULTCODE = 1
+        private val FILECHOOSER_RESULTCODE = 101
 
         val ACTION_SEND_SMS = "3"
         val ACTION_BACK_SMS = "4"

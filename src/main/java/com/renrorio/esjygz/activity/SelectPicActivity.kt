@@ -17,7 +17,6 @@ import android.widget.Toast
 import com.renrorio.esjygz.R
 import com.renrorio.esjygz.utils.FileUtils
 import com.renrorio.esjygz.utils.ToastUtils
-import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -46,6 +45,8 @@ class SelectPicActivity : Activity(), View.OnClickListener {
         this.setContentView(R.layout.picture_dialog)
         context = this
         intent = this.getIntent()
+        // 相机运行时本页可能被系统回收，重建时取回输出文件
+        fileUri = savedInstanceState?.getParcelable("fileUri")
         //控件
         btn_take_photo = this.findViewById<View>(R.id.btn_take_photo) as Button
         btn_pick_photo = this.findViewById<View>(R.id.btn_pick_photo) as Button
@@ -99,6 +100,11 @@ class SelectPicActivity : Activity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("fileUri", fileUri)
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_cancel -> this.finish()
@@ -107,7 +113,7 @@ class SelectPicActivity : Activity(), View.OnClickListener {
                 intent.type = "*/*"
                 val list = ArrayList<String>()
                 list.add("image/*")
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, list as Serializable?)
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, list.toTypedArray())
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)//单选文件
                 intent.action = Intent.ACTION_GET_CONTENT
                 this.startActivityForResult(intent, 3)

@@ -69,6 +69,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 }
             }
         }
+        cursor.close()
     }
 
     private fun openDownloadFile(context: Context, downloadId: Long) {

@@ -23,7 +23,7 @@ public class BaseWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Logger.e("shouldOverrideUrlLoading "+url);
-        if(url.contains("tel:")){
+        if(url.startsWith("tel:")){
             Intent intent=new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             // context是Application，启动Activity需要新任务
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -74,8 +74,8 @@ public class BasicWebViewClientEx extends BaseWebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        //忽略证书错误，继续加载
-        handler.proceed();
+        //证书错误，取消加载
+        handler.cancel();
         Logger.e("SslError:"+error.toString());
     }
 

@@ -142,6 +142,7 @@ object ImageUtils {
         // Only the first row's path is returned.
         cursor.moveToFirst()
         val url = cursor.getString(column_index)
+        cursor.close()
         return url
     }
 

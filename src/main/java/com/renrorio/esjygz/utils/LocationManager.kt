@@ -49,12 +49,12 @@ class LocationManager(internal var context: Context, internal var interPOi: Loca
             Log.e("com.renrorio.esgw", "定位成功\r\n$result")
 
         } else {
-            Log.e("com.renrorio.esgw", "定位失败，原因" + location!!.errorCode + "->" + location.errorInfo)
+            Log.e("com.renrorio.esgw", "定位失败，原因" + location?.errorCode + "->" + location?.errorInfo)
             stopLocation()
 
             val result = JSONObject()
-            result.put("errorCode", location.errorCode)
-            result.put("errorInfo", location.errorInfo)
+            result.put("errorCode", location?.errorCode)
+            result.put("errorInfo", location?.errorInfo)
             val resultMsg = result.toString(4)
             interPOi.result(resultMsg)
         }
@@ -71,8 +71,8 @@ class LocationManager(internal var context: Context, internal var interPOi: Loca
 
 
     /**
-     * Builds a new option on every read; it is applied only at construction, and startLocation
-     * replaces it with locationOption.
+     * Builds a new option on every read; initLocation keeps it as locationOption, which
+     * startLocation applies.
      */
     private val defaultOption: AMapLocationClientOption
         get() {
@@ -99,7 +99,7 @@ class LocationManager(internal var context: Context, internal var interPOi: Loca
         locationClient = AMapLocationClient(context)
         //设置定位参数
 
-        locationOption = AMapLocationClientOption()
+        locationOption = defaultOption
         // 设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
         locationOption!!.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
         locationOption!!.setOnceLocationLatest(true)//设置单次定位后等待WIFI结果
@@ -109,8 +109,6 @@ class LocationManager(internal var context: Context, internal var interPOi: Loca
     }
 
     fun startLocation() {
-        // From here on only mode and OnceLocationLatest are set explicitly; other fields keep
-        // AMapLocationClientOption's own defaults.
         locationClient!!.setLocationOption(locationOption)
         locationClient!!.startLocation()
     }

@@ -23,7 +23,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 
 public class SslPinningWebViewClient extends BaseWebViewClient{
 
@@ -59,7 +58,7 @@ public class SslPinningWebViewClient extends BaseWebViewClient{
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, "KEYSTORE_PASSWORD".toCharArray());
-            sslContext.init(kmf.getKeyManagers(), new TrustManager[] { new TrustAllCerts() },
+            sslContext.init(kmf.getKeyManagers(), null,
                     new SecureRandom());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -80,13 +79,16 @@ public class SslPinningWebViewClient extends BaseWebViewClient{
         String mime;
         String encoding;
 
+        if (!"https".equals(uri.getScheme())) {
+            return null;
+        }
         try {
             URL connectURL = new URL(uri.toString());
             HttpsURLConnection conx = (HttpsURLConnection) connectURL.openConnection();
             conx.setSSLSocketFactory(sslContext.getSocketFactory());
             conx.setHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 
