@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("ResourceAsColor")
     fun hideNavi() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val decorView = window.decorView
             val uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             decorView.systemUiVisibility = uiOptions
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
             }                ///////////////////////////////////////权限部分
         } else if (requestCode == 123) {
             permissionUtils.onResult()
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode != REQUEST_SELECT_FILE || uploadMessage == null) {//首先检查参数
                 return
             }
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.wv_webview).settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById<WebView>(R.id.wv_webview).settings.allowFileAccessFromFileURLs = true
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -603,7 +603,7 @@ class MainActivity : AppCompatActivity() {
         //此时需要我们自己写一个diaLog来提示用户 我们需要这个权限请到设置里边修改
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 只处理启动时的权限请求，请求码即首个缺少权限的下标
-        if (Build.VERSION.SDK_INT >= 23 && requestCode < grantResults.size) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode < grantResults.size) {
             if (grantResults[requestCode] != PackageManager.PERMISSION_GRANTED) {
                 if (!shouldShowRequestPermissionRationale(permissions[requestCode])) {
                     permissionUtils.showDialogTipUserGoToAppSetting(requestCode)
