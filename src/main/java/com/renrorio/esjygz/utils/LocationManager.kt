@@ -12,10 +12,10 @@ import com.renrorio.esjygz.interfaces.LocalcationResultCallback
 import org.json.JSONObject
 
 /**
- * Runs a single AMap location fix and hands the result to interPOi as an indented JSON string, on
+ * Runs a single AMap location fix and hands the result to resultCallback as an indented JSON string, on
  * success and on failure alike.
  */
-class LocationManager(internal var context: Context, internal var interPOi: LocalcationResultCallback) {
+class LocationManager(internal var context: Context, internal var resultCallback: LocalcationResultCallback) {
     private var locationClient: AMapLocationClient? = null
     private var locationOption: AMapLocationClientOption? = null
     /**
@@ -45,7 +45,7 @@ class LocationManager(internal var context: Context, internal var interPOi: Loca
             // Indent of 4 gives multi-line JSON.
             val result = jsonLocation.toString(4)
             stopLocation()
-            interPOi.result(result)
+            resultCallback.result(result)
             Log.e("com.renrorio.esgw", "定位成功\r\n$result")
 
         } else {
@@ -56,7 +56,7 @@ class LocationManager(internal var context: Context, internal var interPOi: Loca
             result.put("errorCode", location?.errorCode)
             result.put("errorInfo", location?.errorInfo)
             val resultMsg = result.toString(4)
-            interPOi.result(resultMsg)
+            resultCallback.result(resultMsg)
         }
     }
 
