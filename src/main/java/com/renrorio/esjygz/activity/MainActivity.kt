@@ -63,8 +63,6 @@ import java.util.Calendar
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
-import kotlin.TypeCastException
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -309,9 +307,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getInvokeJsCmd(funcName: String, msg: String?): String {
-        var msg = msg
-        msg = JSONObject.quote(msg)
-        return "javascript:$funcName($msg)"
+        return "javascript:$funcName(${JSONObject.quote(msg)})"
     }
 
     internal var backCount = 0
@@ -407,7 +403,7 @@ class MainActivity : AppCompatActivity() {
         fun sendSms(phoneNo: String, msg: String): String {
             //检查短信权限
             permissionUtils.checkAndGetPermission(Manifest.permission.SEND_SMS)
-            var msgList = smsManager?.divideMessage(msg) ?: throw TypeCastException("null cannot be cast to non-null type java.util.ArrayList<kotlin.String>")
+            var msgList = smsManager!!.divideMessage(msg)
             val ticket = smsTicket.incrementAndGet()
             val size = msgList.size
             Logger.e("smsManager:%s;ticket:%s,msgSize:%s", smsManager!=null, ticket, size)
@@ -464,7 +460,7 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun curVer(): String {
-            return (versionCode).toString()
+            return versionCode.toString()
         }
 
         @JavascriptInterface
@@ -620,7 +616,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var downloadManager: MyDownloadManager
     fun downApk(url: String, versonName: String) {
         downloadManager = MyDownloadManager(applicationContext)
-        if (downloadId != 0.toLong()) {
+        if (downloadId != 0L) {
             downloadManager.clearCurrentTask(downloadId)
         }
         downloadId = downloadManager.downloadBySystem(url, GlobalVar.APP_NAME + "_" + versonName,
@@ -630,7 +626,7 @@ class MainActivity : AppCompatActivity() {
     fun downFile(url: String, fileName: String) {
         downloadManager = MyDownloadManager(applicationContext)
 
-        if (downloadId != 0.toLong()) {
+        if (downloadId != 0L) {
             downloadManager.clearCurrentTask(downloadId)
         }
         downloadId = downloadManager.downloadBySystem(url, GlobalVar.APP_NAME + "_" + fileName,
@@ -687,7 +683,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 val downloader = MyFileDownloadManager(this@MainActivity)
                 val extension: String = mimetype ?: MimeTypeMap.getFileExtensionFromUrl(url)
-                if (downloadId != 0.toLong()) {
+                if (downloadId != 0L) {
                     downloader.clearCurrentTask(downloadId)
                 }
                 downloadId = downloader.downloadBySystem(url, contentDisposition?:"", extension)

@@ -48,10 +48,10 @@ class SelectPicActivity : Activity(), View.OnClickListener {
         // 相机运行时本页可能被系统回收，重建时取回输出文件
         fileUri = savedInstanceState?.getParcelable("fileUri")
         //控件
-        btn_take_photo = this.findViewById<View>(R.id.btn_take_photo) as Button
-        btn_pick_photo = this.findViewById<View>(R.id.btn_pick_photo) as Button
-        btn_cancel = this.findViewById<View>(R.id.btn_cancel) as Button
-        btn_take_video = this.findViewById<View>(R.id.btn_take_video) as Button
+        btn_take_photo = this.findViewById<Button>(R.id.btn_take_photo)
+        btn_pick_photo = this.findViewById<Button>(R.id.btn_pick_photo)
+        btn_cancel = this.findViewById<Button>(R.id.btn_cancel)
+        btn_take_video = this.findViewById<Button>(R.id.btn_take_video)
         //事件
         btn_cancel!!.setOnClickListener(this)
         btn_pick_photo!!.setOnClickListener(this)

@@ -87,13 +87,11 @@ object ImageUtils {
 
     // 转化图标
     fun convertStringToIcon(st: String): Bitmap? {
-        var bitmap: Bitmap? = null
         // Malformed Base64 throws and becomes null; bytes that are not an image make
         // decodeByteArray return null too.
         try {
             val bitmapArray = Base64.decode(st, Base64.DEFAULT)
-            bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
-            return bitmap
+            return BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
         } catch (e: Exception) {
             return null
         }
