@@ -18,11 +18,9 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 
 public class SslPinningWebViewClient extends BaseWebViewClient{
 
@@ -86,11 +84,7 @@ public class SslPinningWebViewClient extends BaseWebViewClient{
             URL connectURL = new URL(uri.toString());
             HttpsURLConnection conx = (HttpsURLConnection) connectURL.openConnection();
             conx.setSSLSocketFactory(sslContext.getSocketFactory());
-            conx.setHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                }
-            });
+            conx.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
             input = conx.getInputStream();
             String contentType = conx.getContentType();
