@@ -12,8 +12,8 @@ import com.renrorio.esjygz.interfaces.LocalcationResultCallback
 import org.json.JSONObject
 
 /**
- * Runs a single AMap location fix and hands the result to resultCallback as an indented JSON string, on
- * success and on failure alike.
+ * Runs a single AMap location fix and hands the result to resultCallback as an indented JSON
+ * string, on success and on failure alike.
  */
 class LocationManager(internal var context: Context, internal var resultCallback: LocalcationResultCallback) {
     private var locationClient: AMapLocationClient? = null
